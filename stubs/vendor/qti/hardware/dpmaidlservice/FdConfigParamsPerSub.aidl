@@ -1,0 +1,11 @@
+// Stand-in (stubs/): a parcelable of the vendor DPM HAL's AIDL interface, written from its
+// callers; the real one ships with the vendor image.
+package vendor.qti.hardware.dpmaidlservice;
+
+import vendor.qti.hardware.dpmaidlservice.FdConfigParamsInfo;
+
+parcelable FdConfigParamsPerSub {
+    int givenSlotId;
+    int curDdsSlotId;
+    FdConfigParamsInfo configInfo;
+}

@@ -1,0 +1,10 @@
+// Stand-in (stubs/): a struct of the vendor DPM HAL's HIDL interface, written from its callers;
+// the real one ships with the vendor image.
+package vendor.qti.hardware.dpmservice.V1_0;
+
+public final class WwanInfo {
+    public final RatInfo ratInfo = new RatInfo();
+    public int roaming;
+    public String mccMnc = "";
+    public int apnType;
+}
