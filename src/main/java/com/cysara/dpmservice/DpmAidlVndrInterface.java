@@ -224,6 +224,7 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
                 FdConfigParamsPerSub info = new FdConfigParamsPerSub();
                     info.givenSlotId = curSlotId;
                     info.curDdsSlotId = slotId;
+                    info.configInfo = new FdConfigParamsInfo();
                     info.configInfo.delayTime = delayTime;
                     info.configInfo.screenOnTime = screenOnTime;
                     info.configInfo.screenOffTime = screenOffTime;

@@ -772,7 +772,7 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
     int screenOnTime, int screenOffTime, int tetheringTime) {
 
     try {
-        mVndIface.sendFdConfigParamsPerSub(curSlotId, slotId, delayTime, screenOnTime,
+        mVndIface.sendFdConfigParamsPerSub(slotId, curSlotId, delayTime, screenOnTime,
                                           screenOffTime, tetheringTime);
         return true;
     } catch (NullPointerException  e) {

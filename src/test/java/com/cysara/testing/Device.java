@@ -1,6 +1,7 @@
 package com.cysara.testing;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.os.ServiceManager;
 import android.os.SystemProperties;
 
 import com.cysara.dpm.DpmMsg;
+
+import java.util.function.BooleanSupplier;
 import com.cysara.dpm.IDpmServiceApi;
 import com.cysara.dpmserviceapp.DpmServiceApp;
 
@@ -95,6 +98,14 @@ public final class Device {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** Waits up to five seconds for what another thread does. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(what, done.getAsBoolean());
     }
 
     /** "dpmservice" as a client looks it up. */
