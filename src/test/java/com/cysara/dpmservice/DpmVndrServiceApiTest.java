@@ -31,9 +31,6 @@ import vendor.qti.hardware.HalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DpmVndrServiceApiTest {
-    private static final String PER_SUB = "sendFdConfigParamsPerSub {givenSlotId=1, curDdsSlotId=0, "
-            + "configInfo={delayTime=5, screenOnTime=6, screenOffTime=7, tetheringTime=8}}";
-
     private static HalStandIn bootWith(HalStandIn hal, String feature) {
         props("persist.vendor.dpm.vndr.feature=" + feature);
         boot();
@@ -56,28 +53,26 @@ public class DpmVndrServiceApiTest {
         assertEquals(1, hal.received.size());
     }
 
-    private static void defaultDataOnSlot0() {
+    private static void perSlotConfigGivesAskedAndDdsSlot(HalStandIn hal) throws Exception {
+        bootWith(hal, "1");
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(4);
         shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(4).setSimSlotIndex(0).buildSubscriptionInfo());
+        hal.received.clear();
+        assertEquals(DpmVndrService.DPM_RET_SUCCESS, dpmservice().updateFdConfigParamsXSlot(1, 5, 6, 7, 8));
+        assertEquals(List.of("sendFdConfigParamsPerSub {givenSlotId=1, curDdsSlotId=0, "
+                + "configInfo={delayTime=5, screenOnTime=6, screenOffTime=7, tetheringTime=8}}"),
+                hal.received);
     }
 
     @Test
-    public void fdConfigPerSlotGivesTheAskedAndTheDdsSlotOverAidl() throws Exception {
-        HalStandIn hal = bootWith(Device.aidlHal().hal, "1");
-        defaultDataOnSlot0();
-        hal.received.clear();
-        assertEquals(DpmVndrService.DPM_RET_SUCCESS, dpmservice().updateFdConfigParamsXSlot(1, 5, 6, 7, 8));
-        assertEquals(List.of(PER_SUB), hal.received);
+    public void fdConfigPerSlotOverAidl() throws Exception {
+        perSlotConfigGivesAskedAndDdsSlot(Device.aidlHal().hal);
     }
 
     @Test
-    public void fdConfigPerSlotGivesTheAskedAndTheDdsSlotOverHidl() throws Exception {
-        HalStandIn hal = bootWith(Device.hidlHal(), "1");
-        defaultDataOnSlot0();
-        hal.received.clear();
-        assertEquals(DpmVndrService.DPM_RET_SUCCESS, dpmservice().updateFdConfigParamsXSlot(1, 5, 6, 7, 8));
-        assertEquals(List.of(PER_SUB), hal.received);
+    public void fdConfigPerSlotOverHidl() throws Exception {
+        perSlotConfigGivesAskedAndDdsSlot(Device.hidlHal());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.cysara.testing.ShadowTetheringManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -38,8 +39,6 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import vendor.qti.hardware.HalStandIn;
-import vendor.qti.hardware.dpmaidlservice.DpmAidlHalStandIn;
-import vendor.qti.hardware.dpmservice.V1_1.DpmHidlHalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DpmVndrServiceTest {
@@ -51,9 +50,7 @@ public class DpmVndrServiceTest {
     private final Network mobile = ShadowNetwork.newInstance(100);
 
     private static HalStandIn bootWithAidlHal() {
-        HalStandIn hal = Device.aidlHal().hal;
-        props("persist.vendor.dpm.vndr.feature=1");
-        boot();
+        HalStandIn hal = bootPushesState(() -> Device.aidlHal().hal);
         hal.received.clear();
         return hal;
     }
@@ -94,20 +91,12 @@ public class DpmVndrServiceTest {
         return cb;
     }
 
-    @Test
-    public void connectPushesStateOverAidlWhenDeclaredElseHidl() {
-        HalStandIn aidl = Device.aidlHal().hal;
+    private static HalStandIn bootPushesState(Supplier<HalStandIn> startHal) {
+        HalStandIn hal = startHal.get();
         props("persist.vendor.dpm.vndr.feature=1");
         boot();
-        assertEquals(FIRST_PUSH, methods(aidl));
-    }
-
-    @Test
-    public void connectPushesStateOverHidlWithoutAidl() {
-        DpmHidlHalStandIn hidl = Device.hidlHal();
-        props("persist.vendor.dpm.vndr.feature=1");
-        boot();
-        assertEquals(FIRST_PUSH, methods(hidl));
+        assertEquals(FIRST_PUSH, methods(hal));
+        return hal;
     }
 
     @Test
@@ -195,25 +184,22 @@ public class DpmVndrServiceTest {
         assertTrue(hal.received.contains("sendRemovedIpAddressesInfo [10.20.0.2]"));
     }
 
-    @Test
-    public void halDeathReconnectsAndPushesStateAgain() {
-        DpmAidlHalStandIn first = Device.aidlHal();
-        props("persist.vendor.dpm.vndr.feature=1");
-        boot();
-        DpmAidlHalStandIn restarted = Device.aidlHal();
-        first.hal.die();
-        idle();
-        assertEquals(FIRST_PUSH, methods(restarted.hal));
-    }
-
-    @Test
-    public void hidlHalDeathReconnectsAndPushesStateAgain() {
-        DpmHidlHalStandIn first = Device.hidlHal();
-        props("persist.vendor.dpm.vndr.feature=1");
-        boot();
-        DpmHidlHalStandIn restarted = Device.hidlHal();
+    /** Connect pushes the state to the HAL; when the HAL dies, the reconnect pushes it again. */
+    private static void connectAndHalDeathPushState(Supplier<HalStandIn> startHal) {
+        HalStandIn first = bootPushesState(startHal);
+        HalStandIn restarted = startHal.get();
         first.die();
         idle();
         assertEquals(FIRST_PUSH, methods(restarted));
+    }
+
+    @Test
+    public void aidlWhenDeclaredPushesStateOnConnectAndAfterHalDeath() {
+        connectAndHalDeathPushState(() -> Device.aidlHal().hal);
+    }
+
+    @Test
+    public void hidlWithoutAidlPushesStateOnConnectAndAfterHalDeath() {
+        connectAndHalDeathPushState(Device::hidlHal);
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 
-import vendor.qti.hardware.HalStandIn;
 import vendor.qti.hardware.mwqemadapter.V1_0.IMwqemAdapterCallback;
 import vendor.qti.hardware.mwqemadapter.V1_0.MwqemAdapterHidlStandIn;
 import vendor.qti.hardware.mwqemadapter.V1_0.MwqemIpTableInfo;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
@@ -45,13 +46,21 @@ public final class Device {
         }
     }
 
+    private static <T extends IInterface, S extends T> S declared(String name, Class<T> type, S service) {
+        ShadowServiceManager.addBinderService(name, type, service);
+        ShadowServiceManager.setServiceDeclaredOrNot(name, true);
+        return service;
+    }
+
     /** The vendor DPM HAL started over AIDL, declared and served as IDpmService/default. */
     public static DpmAidlHalStandIn aidlHal() {
-        DpmAidlHalStandIn hal = new DpmAidlHalStandIn();
-        String name = IDpmService.DESCRIPTOR + "/default";
-        ShadowServiceManager.addBinderService(name, IDpmService.class, hal);
-        ShadowServiceManager.setServiceDeclaredOrNot(name, true);
-        return hal;
+        return declared(IDpmService.DESCRIPTOR + "/default", IDpmService.class, new DpmAidlHalStandIn());
+    }
+
+    /** The MWQEM adapter started over AIDL, declared and served as IMwqemAdapter/MwqemAdapter. */
+    public static MwqemAdapterAidlStandIn aidlAdapter() {
+        return declared(IMwqemAdapter.DESCRIPTOR + "/MwqemAdapter", IMwqemAdapter.class,
+                new MwqemAdapterAidlStandIn());
     }
 
     /** The vendor DPM HAL started over HIDL, registered as "DpmService". */
@@ -59,15 +68,6 @@ public final class Device {
         DpmHidlHalStandIn hal = new DpmHidlHalStandIn();
         hal.registerAsService("DpmService");
         return hal;
-    }
-
-    /** The MWQEM adapter started over AIDL, declared and served as IMwqemAdapter/MwqemAdapter. */
-    public static MwqemAdapterAidlStandIn aidlAdapter() {
-        MwqemAdapterAidlStandIn adapter = new MwqemAdapterAidlStandIn();
-        String name = IMwqemAdapter.DESCRIPTOR + "/MwqemAdapter";
-        ShadowServiceManager.addBinderService(name, IMwqemAdapter.class, adapter);
-        ShadowServiceManager.setServiceDeclaredOrNot(name, true);
-        return adapter;
     }
 
     /** The MWQEM adapter started over HIDL, registered as "MwqemAdapter". */
