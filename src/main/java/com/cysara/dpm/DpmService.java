@@ -28,9 +28,8 @@ public class DpmService extends Binder {
         try {
             byte[] frame = rr.mp.marshall();
             if (mSocket == null) {
-                LocalSocket socket = new LocalSocket();
-                mSocket = socket;
-                socket.connect(new LocalSocketAddress(DPMD_SOCKET,
+                mSocket = new LocalSocket();
+                mSocket.connect(new LocalSocketAddress(DPMD_SOCKET,
                         LocalSocketAddress.Namespace.RESERVED));
             }
             DataOutputStream out = new DataOutputStream(mSocket.getOutputStream());

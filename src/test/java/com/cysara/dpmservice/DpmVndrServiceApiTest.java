@@ -5,6 +5,7 @@ import static com.cysara.testing.Device.boot;
 import static com.cysara.testing.Device.dpmservice;
 import static com.cysara.testing.Device.props;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,7 @@ public class DpmVndrServiceApiTest {
         IntentFilter filter = new IntentFilter(DpmVndrService.DPM_PREFERENCE_CHANGED_ACTION);
 
         dpm.sendPrefChangedBroadcast(1, 2, 3);
-        assertEquals(null, app().registerReceiver(null, filter));
+        assertNull(app().registerReceiver(null, filter));
         assertTrue(ShadowLog.getLogsForTag("DPM").stream()
                 .anyMatch(l -> l.msg.contains("SecurityException")));
 

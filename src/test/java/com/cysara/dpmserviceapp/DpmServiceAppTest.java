@@ -4,6 +4,7 @@ import static com.cysara.testing.Device.app;
 import static com.cysara.testing.Device.boot;
 import static com.cysara.testing.Device.props;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,9 @@ public class DpmServiceAppTest {
         props("persist.vendor.dpm.vndr.feature=1");
         assertTrue(startedOnBoot());
         props("ro.baseband=apq");
-        assertEquals(false, startedOnBoot());
+        assertFalse(startedOnBoot());
         props("ro.baseband=msm", "persist.vendor.dpm.vndr.feature=0");
-        assertEquals(false, startedOnBoot());
+        assertFalse(startedOnBoot());
         props("persist.vendor.dpm.feature=1");
         assertTrue(startedOnBoot());
 

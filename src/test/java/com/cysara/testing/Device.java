@@ -79,7 +79,7 @@ public final class Device {
 
     /** Boot completes: the receiver starts DpmServiceApp, which is created; null if not started. */
     public static DpmServiceApp boot() {
-        DpmMsg.ADDTL_MSG = false;
+        DpmMsg.ADDTL_MSG = false; // a new process: the log level of an earlier boot is gone
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent started = shadowOf(app()).getNextStartedService();
