@@ -216,14 +216,10 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
       logd(SUB_TYPE, "mDefaultNetworkCallback: network lost: " + network);
 
       if (!isDunRequired) cacheUpstreamLinkProperties(null);
-      NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
 
-      if (networkInfo == null) {
-        logw(SUB_TYPE, "mDefaultNetworkCallback: networkinfo is null");
-        return;
-      }
-
-      if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+      // The lost default network was mobile while its connected state is cached; the active
+      // network is already none or its replacement.
+      if (_dpmWwanInfo.networkState == NETWORK_STATE_CONNECTED) {
         logd(SUB_TYPE, "mDefaultNetworkCallback: mobile network lost: " + network);
 
         _dpmWwanInfo.subType = mTelephonyManager.getDataNetworkType();

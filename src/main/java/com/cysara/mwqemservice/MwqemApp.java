@@ -366,7 +366,11 @@ public class MwqemApp {
         public void registerForNetwork() {
             Log.d(SUB_TYPE, "MwqemApp registerForNetwork oem capability");
             // Only Wi-Fi networks with the OEM_PAID capability match. Every call issues a new
-            // request with the same callback object.
+            // request with the same callback object, released first from the earlier request,
+            // since the platform refuses a callback that is already registered.
+            if (mOemWifiRequest != null) {
+                cm.unregisterNetworkCallback(mWifiOemNetworkCallback);
+            }
             mOemWifiRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_OEM_PAID)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -61,9 +61,13 @@ public class MwqemVndrApp {
     }
 
     /**
-     * The interface's result is not passed on; this always returns true.
+     * Returns false while connect() has not yet created the interface, since the network callback
+     * can run first; otherwise the interface's result is not passed on and this returns true.
      */
     private synchronized boolean sendMwqemRatInfo() {
+        if (mMwqemInterface == null) {
+            return false;
+        }
         mMwqemInterface.sendMwqemRatInfo(mwqemRatInfo);
         return true;
     }
@@ -181,6 +185,7 @@ public class MwqemVndrApp {
     private boolean connect() {
         // The AIDL/HIDL choice is made once. Later reconnects reuse the same interface object and
         // transport.
+        boolean firstConnect = mMwqemInterface == null;
         if (mMwqemInterface == null) {
             String fqName = IMwqemAdapter.DESCRIPTOR + "/MwqemAdapter";
             // Prefers AIDL when the service is declared in the VINTF manifest; otherwise it falls
@@ -194,7 +199,12 @@ public class MwqemVndrApp {
             }
         }
 
-        return mMwqemInterface.connect();
+        boolean connected = mMwqemInterface.connect();
+        // A network state cached before the first connect could not be sent then.
+        if (firstConnect && connected && mwqemRatInfo.networkState != MWQEM_NW_STATE_UNKNOWN) {
+            sendMwqemRatInfo();
+        }
+        return connected;
     }
 
     private boolean disconnect() {

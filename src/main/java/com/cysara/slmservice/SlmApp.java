@@ -95,7 +95,11 @@ public class SlmApp {
         public void registerForNetwork() {
             Log.d(SUB_TYPE, "SlmApp registerForNetwork oem capability");
             // Asks for a Wi-Fi network with the OEM_PAID capability. Its state and addresses are
-            // reported through mWifiOemNetworkCallback.
+            // reported through mWifiOemNetworkCallback. A callback that is already registered is
+            // refused, so it is released from the earlier request first.
+            if (mOemWifiRequest != null) {
+                cm.unregisterNetworkCallback(mWifiOemNetworkCallback);
+            }
             mOemWifiRequest = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_OEM_PAID)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -165,6 +165,7 @@ public class DpmVndrServiceTest {
         cb.onCapabilitiesChanged(mobile, ShadowNetworkCapabilities.newInstance());
         assertTrue(last(hal).contains("nwSubType=20"));
 
+        cm.setActiveNetworkInfo(null); // lost, and no default network replaces it
         cb.onLost(mobile);
         assertTrue(last(hal).contains("nwState=4"));
         assertEquals(4, hal.received.size());

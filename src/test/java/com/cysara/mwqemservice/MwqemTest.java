@@ -16,6 +16,7 @@ import android.os.Parcel;
 
 import com.cysara.testing.Device;
 import com.cysara.testing.ShadowLocalSocket;
+import com.cysara.testing.ShadowRequestConnectivityManager;
 
 import dpmd.DpmdStandIn;
 
@@ -93,6 +94,17 @@ public class MwqemTest {
         assertEquals(List.of(ratInfo(1, "10.30.0.2")), adapter.received);
     }
 
+    @Test
+    public void mwqemVndrAppReportsOemWifiThatIsUpBeforeTheAdapterConnects() {
+        Device.aidlHal();
+        MwqemAdapterHidlStandIn adapter = Device.hidlAdapter();
+        wifiLink("10.30.0.2");
+        ShadowRequestConnectivityManager.setNetworkUp(wifi);
+        props("persist.vendor.dpm.vndr.feature=1", "persist.vendor.mwqem.enable=1");
+        boot();
+        assertEquals(List.of(ratInfo(1, "10.30.0.2")), adapter.received);
+    }
+
     private static void install(DpmdStandIn dpmd, int expected,
             Runnable... calls) throws InterruptedException {
         for (Runnable call : calls) {
@@ -153,5 +165,9 @@ public class MwqemTest {
         adapter.die();
         idle();
         assertEquals(List.of("registerMwqemEventCb"), restarted.received);
+        // the restarted adapter asks again while the earlier request is still registered
+        restarted.callback().registerForNetwork();
+        oemWifiCallback(MwqemApp.class).onAvailable(wifi);
+        assertEquals(List.of("registerMwqemEventCb", ratInfo(1, "10.30.0.2")), restarted.received);
     }
 }
