@@ -81,12 +81,18 @@ public class MwqemTest {
         assertEquals(List.of(ratInfo(4, "10.30.0.3")), restarted.hal.received);
     }
 
-    @Test
-    public void mwqemVndrAppReportsOverHidlWithoutAidl() {
+    /** The vendor backend boots with MWQEM; the adapter is there over HIDL only. */
+    private static MwqemAdapterHidlStandIn bootVendorWithHidlAdapter() {
         Device.aidlHal();
         MwqemAdapterHidlStandIn adapter = Device.hidlAdapter();
         props("persist.vendor.dpm.vndr.feature=1", "persist.vendor.mwqem.enable=1");
         boot();
+        return adapter;
+    }
+
+    @Test
+    public void mwqemVndrAppReportsOverHidlWithoutAidl() {
+        MwqemAdapterHidlStandIn adapter = bootVendorWithHidlAdapter();
         oemWifiCallback(MwqemVndrApp.class).onAvailable(wifi);
         assertEquals(List.of(), adapter.received);
         wifiLink("10.30.0.2");
@@ -96,12 +102,9 @@ public class MwqemTest {
 
     @Test
     public void mwqemVndrAppReportsOemWifiThatIsUpBeforeTheAdapterConnects() {
-        Device.aidlHal();
-        MwqemAdapterHidlStandIn adapter = Device.hidlAdapter();
         wifiLink("10.30.0.2");
         ShadowRequestConnectivityManager.setNetworkUp(wifi);
-        props("persist.vendor.dpm.vndr.feature=1", "persist.vendor.mwqem.enable=1");
-        boot();
+        MwqemAdapterHidlStandIn adapter = bootVendorWithHidlAdapter();
         assertEquals(List.of(ratInfo(1, "10.30.0.2")), adapter.received);
     }
 

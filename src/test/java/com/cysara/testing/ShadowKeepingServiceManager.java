@@ -30,6 +30,5 @@ public class ShadowKeepingServiceManager extends ShadowServiceManager {
     @Resetter
     public static void reset() {
         sAdded.clear();
-        ShadowServiceManager.reset();
     }
 }

@@ -38,6 +38,5 @@ public class ShadowRequestConnectivityManager extends ShadowConnectivityManager 
     @Resetter
     public static void reset() {
         sUp = null;
-        ShadowConnectivityManager.reset();
     }
 }
