@@ -34,7 +34,7 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
     private Handler mServerNotiHandler = null;
 
     /**
-     * Runs when the service process dies. It posts a message with what = 1 to the handler given at
+     * Runs when the service process dies. It posts HAL_SERVER_DISCONNECT to the handler given at
      * construction. If that handler is null, the NullPointerException is caught and logged, and
      * nothing is posted.
      */
@@ -44,8 +44,7 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
             logd(SUB_TYPE, "DpmService AIDL is down");
             try {
                 Message notificationMsg = mServerNotiHandler.obtainMessage();
-                // Server-down notification
-                notificationMsg.what = 1;
+                notificationMsg.what = DpmVndrService.HAL_SERVER_DISCONNECT;
                 mServerNotiHandler.sendMessage(notificationMsg);
             } catch (NullPointerException npe) {
                 // Catch the NullPointerException to handle the aidl server

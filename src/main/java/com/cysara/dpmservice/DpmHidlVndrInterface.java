@@ -45,8 +45,7 @@ public final class DpmHidlVndrInterface implements DpmVndrInterface  {
             logd(SUB_TYPE, "DpmService HAL is down");
             try {
                 Message notificationMsg = mServerNotiHandler.obtainMessage();
-                // Server-down notification
-                notificationMsg.what = 1;
+                notificationMsg.what = DpmVndrService.HAL_SERVER_DISCONNECT;
                 mServerNotiHandler.sendMessage(notificationMsg);
             } catch (NullPointerException npe) {
                 // Catch the NullPointerException to handle the hidl server

@@ -977,20 +977,20 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
     private final Map<String, Integer> apnCodes = new HashMap<String, Integer>();
 
     private void constructApnMap() {
-      apnCodes.put("default", 0);
-      apnCodes.put("mms", 1);
-      apnCodes.put("sulp", 2);
-      apnCodes.put("dun", 3);
-      apnCodes.put("hipri", 4);
-      apnCodes.put("fota", 5);
-      apnCodes.put("ims", 6);
-      apnCodes.put("cbs", 7);
-      apnCodes.put("ia", 8);
+      apnCodes.put("default", DPM_APN_TYPE_DEFAULT);
+      apnCodes.put("mms", DPM_APN_TYPE_MMS);
+      apnCodes.put("sulp", DPM_APN_TYPE_SUPL);
+      apnCodes.put("dun", DPM_APN_TYPE_DUN);
+      apnCodes.put("hipri", DPM_APN_TYPE_HIPRI);
+      apnCodes.put("fota", DPM_APN_TYPE_FOTA);
+      apnCodes.put("ims", DPM_APN_TYPE_IMS);
+      apnCodes.put("cbs", DPM_APN_TYPE_CBS);
+      apnCodes.put("ia", DPM_APN_TYPE_IA);
     }
 
     private int getApnIntValue(String apn) {
       Integer value = apnCodes.get(apn);
-      if (value == null) return 9;
+      if (value == null) return DPM_APN_TYPE_INVALID;
       return value;
     }
   }

@@ -1,5 +1,6 @@
 package com.cysara.dpmservice;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
@@ -34,7 +35,7 @@ public class DpmWwanInfo {
       roaming = 0;
       apn = -1;
       mccMnc = "";
-      networkType = 0;
+      networkType = ConnectivityManager.TYPE_MOBILE;
      }
 
      /**

@@ -44,9 +44,9 @@ public class DpmServiceApp extends Service {
     public void onCreate() {
         // Only the value 1 enables Mwqem; any other value, including the default 0, leaves it off.
         int mwqemEnable = SystemProperties.getInt("persist.vendor.mwqem.enable",
-                0);
+                MWQEM_ENABLE_PROPERTY_MASK);
 
-        if (mwqemEnable == 1) {
+        if (mwqemEnable == MWQEM_FEATURE_ENABLE_MASK) {
             Log.d(TAG, "Mwqem feature is enabled");
             mwqemFeature = true;
         } else {
@@ -54,9 +54,9 @@ public class DpmServiceApp extends Service {
         }
 
         int dpmEnable = SystemProperties.getInt("persist.vendor.dpm.feature",
-                0);
+                DPM_ENABLE_PROPERTY_MASK);
         int dpmvndrEnable = SystemProperties.getInt("persist.vendor.dpm.vndr.feature",
-                0);
+                DPM_VENDOR_ENABLE_PROPERTY_MASK);
 
         // The vendor flag is checked first, so if both flags are set the vendor backend wins and
         // DpmService is never created.

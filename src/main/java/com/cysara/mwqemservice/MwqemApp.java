@@ -668,8 +668,8 @@ public class MwqemApp {
         String ipAddrV6 = "";
         String ifNameV4 = "";
         String ifNameV6 = "";
-        int networkType = 1;
-        int networkState = -1;
+        int networkType = NetworkCapabilities.TRANSPORT_WIFI;
+        int networkState = MWQEM_NW_STATE_UNKNOWN;
         long netHandle = -1;
 
         public MwqemRatInfoApp() {}

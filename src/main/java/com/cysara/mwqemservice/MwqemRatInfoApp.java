@@ -1,5 +1,7 @@
 package com.cysara.mwqemservice;
 
+import android.net.NetworkCapabilities;
+
 /**
  * Field holder with the same defaults as MwqemApp's nested class.
  */
@@ -8,7 +10,7 @@ public class MwqemRatInfoApp {
     String ipAddrV6 = "";
     String ifNameV4 = "";
     String ifNameV6 = "";
-    int networkType = 1;
-    int networkState = -1;
+    int networkType = NetworkCapabilities.TRANSPORT_WIFI;
+    int networkState = MwqemVndrApp.MWQEM_NW_STATE_UNKNOWN;
     long netHandle = -1;
 }

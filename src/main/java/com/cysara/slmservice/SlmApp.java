@@ -48,7 +48,7 @@ public class SlmApp {
     /**
      * Passed to linkToDeath, but serviceDied does not read it.
      */
-    private final long mDeathBinderCookie = 2147483647L;
+    private final long mDeathBinderCookie = Integer.MAX_VALUE;
     private ISlmAdapter mSlmAdapter = null;
     private Message mNotificationMsg = null;
     private Handler mServerNotiHandler = null;
