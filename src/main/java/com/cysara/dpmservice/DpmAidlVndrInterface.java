@@ -58,9 +58,9 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
             }
         }
     };
-    public DpmAidlVndrInterface(Context context,Handler ServerNotiHandler) {
+    public DpmAidlVndrInterface(Context context,Handler serverNotiHandler) {
         mContext = context;
-        mServerNotiHandler = ServerNotiHandler;
+        mServerNotiHandler = serverNotiHandler;
     }
 
 
@@ -176,10 +176,10 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
         }
     }
 
-    public synchronized void sendDdsChangeInfo(int ddsid) {
+    public synchronized void sendDdsChangeInfo(int slotId) {
         try{
             DdsSlotIdInfo info = new DdsSlotIdInfo();
-            info.slotId = ddsid;
+            info.slotId = slotId;
             mDpmServiceAidl.sendDdsChangeInfo(info);
         } catch (RemoteException e) {
             loge(SUB_TYPE, "Failed to sendDdsChangeInfo " + e);
@@ -217,12 +217,12 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
      * The first argument goes to givenSlotId and the second to curDdsSlotId. Callers must keep
      * this order, because both are plain ints.
      */
-    public synchronized boolean sendFdConfigParamsPerSub(int curSlotId, int slotId, int delayTime,
-             int screenOnTime, int screenOffTime, int tetheringTime) {
+    public synchronized boolean sendFdConfigParamsPerSub(int givenSlotId, int curSlotId,
+             int delayTime, int screenOnTime, int screenOffTime, int tetheringTime) {
             try {
                 FdConfigParamsPerSub info = new FdConfigParamsPerSub();
-                    info.givenSlotId = curSlotId;
-                    info.curDdsSlotId = slotId;
+                    info.givenSlotId = givenSlotId;
+                    info.curDdsSlotId = curSlotId;
                     info.configInfo = new FdConfigParamsInfo();
                     info.configInfo.delayTime = delayTime;
                     info.configInfo.screenOnTime = screenOnTime;

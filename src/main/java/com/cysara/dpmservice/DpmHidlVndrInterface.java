@@ -60,9 +60,9 @@ public final class DpmHidlVndrInterface implements DpmVndrInterface  {
         }
     };
 
-    public DpmHidlVndrInterface(Context context,Handler ServerNotiHandler) {
+    public DpmHidlVndrInterface(Context context,Handler serverNotiHandler) {
         mContext = context;
-        mServerNotiHandler = ServerNotiHandler;
+        mServerNotiHandler = serverNotiHandler;
     }
 
     /**
@@ -178,10 +178,10 @@ public final class DpmHidlVndrInterface implements DpmVndrInterface  {
             loge(SUB_TYPE, "sendSuplStateInfo with null mDpmService");
         }
     }
-    public synchronized void sendDdsChangeInfo(int ddsid) {
+    public synchronized void sendDdsChangeInfo(int slotId) {
         try{
             DdsSlotIdInfo info = new DdsSlotIdInfo();
-            info.slotId = ddsid;
+            info.slotId = slotId;
             mDpmServiceHidl.sendDdsChangeInfo(info);
         } catch (RemoteException e) {
              loge(SUB_TYPE, "Failed to sendDdsChangeInfo " + e);
@@ -218,12 +218,12 @@ public final class DpmHidlVndrInterface implements DpmVndrInterface  {
      * The first argument becomes givenSlotId and the second becomes curDdsSlotId. The nested
      * configInfo is already allocated by the struct constructor.
      */
-    public synchronized boolean sendFdConfigParamsPerSub(int curSlotId, int slotId, int delayTime,
-             int screenOnTime, int screenOffTime, int tetheringTime) {
+    public synchronized boolean sendFdConfigParamsPerSub(int givenSlotId, int curSlotId,
+             int delayTime, int screenOnTime, int screenOffTime, int tetheringTime) {
         try {
             FdConfigParamsPerSub info = new FdConfigParamsPerSub();
-            info.givenSlotId = curSlotId;
-            info.curDdsSlotId = slotId;
+            info.givenSlotId = givenSlotId;
+            info.curDdsSlotId = curSlotId;
             info.configInfo.delayTime = delayTime;
             info.configInfo.screenOnTime = screenOnTime;
             info.configInfo.screenOffTime = screenOffTime;

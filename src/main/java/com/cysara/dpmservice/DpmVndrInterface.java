@@ -31,7 +31,7 @@ public interface DpmVndrInterface  {
     /**
      * The first argument is the given slot and the second is the current DDS slot.
      */
-    public boolean sendFdConfigParamsPerSub(int givenslotId, int curSlotId,
+    public boolean sendFdConfigParamsPerSub(int givenSlotId, int curSlotId,
                                                   int delayTime, int screenOnTime,
                                                   int screenOffTime, int tetheringTime);
 

@@ -372,15 +372,15 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
         logd(SUB_TYPE, "available = " + available.size() + " active = " + active.size() +
                         " errored = " + errored.size());
 
-        TetheringManager mTm =
+        TetheringManager tm =
                 (TetheringManager) mContext.getSystemService(Context.TETHERING_SERVICE);
-        final String[] mWifiRegexs = mTm.getTetherableWifiRegexs();
-        final String[] mUsbRegexs = mTm.getTetherableUsbRegexs();
-        final String[] mBluetoothRegexs = mTm.getTetherableBluetoothRegexs();
+        final String[] wifiRegexs = tm.getTetherableWifiRegexs();
+        final String[] usbRegexs = tm.getTetherableUsbRegexs();
+        final String[] bluetoothRegexs = tm.getTetherableBluetoothRegexs();
 
         for (String s:active) {
 
-          for (String wregex: mWifiRegexs) {
+          for (String wregex: wifiRegexs) {
 
             if (s.matches(wregex)) {
               logd(SUB_TYPE,"wifi tethered");
@@ -390,7 +390,7 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
         }
 
         for (String s:active) {
-          for (String uregex: mUsbRegexs) {
+          for (String uregex: usbRegexs) {
             if (s.matches(uregex)) {
               logd(SUB_TYPE,"usb tethered");
               usbTethered = true;
@@ -399,7 +399,7 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
         }
 
         for (String s:active) {
-          for (String bregex: mBluetoothRegexs) {
+          for (String bregex: bluetoothRegexs) {
             if (s.matches(bregex)) {
               logd(SUB_TYPE,"bluetooth tethered");
               bluetoothTethered = true;
@@ -720,9 +720,9 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
     }
   }
 
-  private void sendDdsChangeId (int ddsid) {
+  private void sendDdsChangeId (int slotId) {
     try {
-        mVndIface.sendDdsChangeInfo(ddsid);
+        mVndIface.sendDdsChangeInfo(slotId);
     } catch (NullPointerException  e) {
         loge(SUB_TYPE, "sendDdsChangeId mVndIface service is not initialized");
     }

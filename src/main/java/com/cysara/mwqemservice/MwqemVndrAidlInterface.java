@@ -41,9 +41,9 @@ public class MwqemVndrAidlInterface implements MwqemVndrInterface {
         }
     };
 
-    public MwqemVndrAidlInterface(Handler ServerNotiHandler) {
+    public MwqemVndrAidlInterface(Handler serverNotiHandler) {
         Log.d(SUB_TYPE, "MwqemVndrAidlInterface Constructor");
-        mServerNotiHandler = ServerNotiHandler;
+        mServerNotiHandler = serverNotiHandler;
     }
 
     /**

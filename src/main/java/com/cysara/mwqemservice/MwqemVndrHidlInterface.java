@@ -19,9 +19,9 @@ public final class MwqemVndrHidlInterface implements MwqemVndrInterface {
     private Handler mServerNotiHandler = null;
     private IMwqemAdapter mMwqemAdapter = null;
 
-    public MwqemVndrHidlInterface(Handler ServerNotiHandler) {
+    public MwqemVndrHidlInterface(Handler serverNotiHandler) {
         Log.d(SUB_TYPE, "MwqemVndrHidlInterface Constructor");
-        mServerNotiHandler = ServerNotiHandler;
+        mServerNotiHandler = serverNotiHandler;
     }
 
     /**
