@@ -247,8 +247,8 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
      */
     public synchronized void sendSapClientsInfo(ArrayList<String> wifiClientMacs) {
         try{
-            String[] temp = wifiClientMacs.toArray(new String[wifiClientMacs.size()]);
-            mDpmServiceAidl.sendSapClientsInfo(temp);
+            mDpmServiceAidl.sendSapClientsInfo(
+                    wifiClientMacs.toArray(new String[wifiClientMacs.size()]));
         } catch (RemoteException e) {
             loge(SUB_TYPE, "Failed to sendSapClientsInfo " + e);
         } catch ( NullPointerException e) {
@@ -262,8 +262,8 @@ public final class DpmAidlVndrInterface implements DpmVndrInterface {
      */
     public synchronized void sendRemovedIpAddressesInfo(ArrayList<String> oldLinkProperties) {
         try{
-            String[] temp = oldLinkProperties.toArray(new String[oldLinkProperties.size()]);
-            mDpmServiceAidl.sendRemovedIpAddressesInfo(temp);
+            mDpmServiceAidl.sendRemovedIpAddressesInfo(
+                    oldLinkProperties.toArray(new String[oldLinkProperties.size()]));
         } catch (RemoteException e) {
             loge(SUB_TYPE, "Failed to sendRemovedIpAddressesInfo " + e);
         } catch ( NullPointerException e) {

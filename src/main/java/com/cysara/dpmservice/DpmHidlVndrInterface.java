@@ -71,8 +71,7 @@ public final class DpmHidlVndrInterface implements DpmVndrInterface  {
      */
     public synchronized boolean connect() {
         try {
-            mDpmServiceHidl = vendor.qti.hardware.dpmservice.V1_1.IDpmService.getService(
-                                                                 "DpmService", true);
+            mDpmServiceHidl = IDpmService.getService("DpmService", true);
             if (mDpmServiceHidl != null) {
                 boolean isLinkSuccessful = mDpmServiceHidl.linkToDeath(mDeathRecipient,
                         mDeathBinderCookie);
@@ -91,11 +90,9 @@ public final class DpmHidlVndrInterface implements DpmVndrInterface  {
         // The result depends only on whether a proxy survived the steps above.
         if (mDpmServiceHidl == null) {
             logi(SUB_TYPE, "Failed to Connect to mDpmService agent ");
-        return false;
-        } else if (mDpmServiceHidl != null) {
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     /**

@@ -872,7 +872,6 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
     boolean ipV6Present = false;
     boolean lp_changed = false;
 
-    lp.getLinkAddresses();
     for (LinkAddress linkAddress: lp.getLinkAddresses()) {
       InetAddress addr = linkAddress.getAddress();
 
@@ -925,7 +924,6 @@ public final class DpmVndrService extends IDpmServiceApi.Stub {
 
     if (lp != null) {
       logd(SUB_TYPE, "cacheUpstreamLinkProperties : " +lp.toString());
-      lp.getLinkAddresses();
       for (LinkAddress linkAddress: lp.getLinkAddresses()) {
 
         if (linkAddress.isIpv4()) {

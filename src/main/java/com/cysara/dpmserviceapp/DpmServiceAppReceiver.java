@@ -28,7 +28,7 @@ public class DpmServiceAppReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         Log.d(TAG, "Received Intent " + intent.toString());
-        Boolean disableServices = false;
+        boolean disableServices = false;
         String baseband = SystemProperties.get(BASEBAND_PROPERTY);
         // Exact, case-sensitive match only: a baseband string with extra characters is not
         // disabled.

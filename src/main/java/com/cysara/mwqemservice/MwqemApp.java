@@ -605,7 +605,7 @@ public class MwqemApp {
                 mMwqemAdapter = null;
             }
         }
-        return (null != mMwqemAdapter)?true:false;
+        return null != mMwqemAdapter;
     }
 
     /**

@@ -7,6 +7,8 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
+import java.util.NoSuchElementException;
+
 import vendor.qti.hardware.mwqemadapteraidlservice.IMwqemAdapter;
 import vendor.qti.hardware.mwqemadapteraidlservice.MwqemRatInfo;
 
@@ -113,16 +115,16 @@ public class MwqemVndrAidlInterface implements MwqemVndrInterface {
                     mMwqemAdapter.asBinder().linkToDeath(mDeathRecipient, 0);
                 }
                 Log.i(SUB_TYPE, "Connected to MwqemAdapter agent " + (mMwqemAdapter == null ? "FAILED" : "SUCC"));
-            } catch (java.util.NoSuchElementException e) {
+            } catch (NoSuchElementException e) {
                 Log.e(SUB_TYPE, "Failed to connect to mMwqemAdapter: " + e);
                 mMwqemAdapter = null;
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 Log.e(SUB_TYPE, "Failed to connect to mMwqemAdapter: " + e);
                 mMwqemAdapter = null;
             }
         }
 
-        return mMwqemAdapter != null ? true : false;
+        return mMwqemAdapter != null;
     }
 
     /**

@@ -257,7 +257,7 @@ public class MwqemVndrApp {
         Log.d(SUB_TYPE, "Updating link properties: " + lp);
     }
 
-    private class ServerNotiHandlerCallback implements android.os.Handler.Callback {
+    private class ServerNotiHandlerCallback implements Handler.Callback {
         /**
          * Always returns true, so every message, including unknown codes, is treated as handled.
          */

@@ -6,6 +6,8 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.NoSuchElementException;
+
 import vendor.qti.hardware.mwqemadapter.V1_0.IMwqemAdapter;
 import vendor.qti.hardware.mwqemadapter.V1_0.MwqemRatInfo;
 
@@ -120,16 +122,16 @@ public final class MwqemVndrHidlInterface implements MwqemVndrInterface {
                     }
                 }
                 Log.i(SUB_TYPE, "Connected to MwqemAdapter agent " + (mMwqemAdapter == null ? "FAILED" : "SUCC"));
-            } catch (java.util.NoSuchElementException e) {
+            } catch (NoSuchElementException e) {
                 Log.e(SUB_TYPE, "Failed to connect to mMwqemAdapter: " + e);
                 mMwqemAdapter = null;
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 Log.e(SUB_TYPE, "Failed to connect to mMwqemAdapter: " + e);
                 mMwqemAdapter = null;
             }
         }
 
-        return mMwqemAdapter == null ? false : true;
+        return mMwqemAdapter != null;
     }
 
     /**

@@ -586,7 +586,7 @@ public class SlmApp {
             }
         }
 
-        return (mSlmAdapter == null) ? false : true;
+        return mSlmAdapter != null;
     }
 
     /**
